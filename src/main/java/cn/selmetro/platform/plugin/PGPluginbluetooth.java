@@ -325,7 +325,7 @@ public class PGPluginbluetooth extends StandardFeature {
         if (!"".equals(simState)) {
             str = simState;
         }
-        JSUtil.execCallback(pWebview, array.optString(0), "".equals(str) ? "nodata" : str, JSUtil.OK, false);
+        JSUtil.execCallback(pWebview, array.optString(0), StringUtils.isBlank(str) ? "nodata" : str, JSUtil.OK, false);
     }
 
 
@@ -457,6 +457,7 @@ public class PGPluginbluetooth extends StandardFeature {
         BluetoothLog.d(lastLogMessage);
 
         customCommand = "";
+        allData = "";
 
         Message msg = new Message();
         commandIndex = 9;
@@ -481,7 +482,7 @@ public class PGPluginbluetooth extends StandardFeature {
         Message msg = new Message();
         commandIndex = 8;
         msg.what = 8;
-        customCommand = "~R?25.04.18";
+        customCommand = "~R?25.04.18\n";
         Bundle bundle = new Bundle();
         bundle.putString("mac", deviceMac);
         msg.setData(bundle);
@@ -1269,6 +1270,7 @@ public class PGPluginbluetooth extends StandardFeature {
                                 String type = json.get("msgType").getAsString();
                                 if ("success".equals(type)) {
                                     LogReporter.clearLog();
+                                    sendLogEntry(logList, MAX_INDEX);
                                 }
                             }
                         }
