@@ -156,7 +156,7 @@ public class BluetoothTest {
         exec("OperateiOSBleJustConnect");
         host.run(300);
         exec("OperateiOSBleClose");
-        host.run(500);
+        host.run(1000);
     }
 
     @Test
