@@ -96,10 +96,11 @@ public class HostExample implements IWebview {
     /** Calls a feature as the page does; returns the callback's message, once it came (or null at the time-out). */
     String call(String feature, String method, String args) throws Exception {
         String callbackId = "cb" + ++calls;
-        returned = features.get(feature).execute(this, method, new String[]{callbackId, args});
+        IFeature target = features.get(feature);
+        returned = target.execute(this, method, new String[]{callbackId, args});
         System.out.println("returned: " + returned);
-        for (long waited = 0; waited < TIMEOUT && features.get(feature) instanceof StandardFeature
-                && !callbacks.containsKey(callbackId); waited += STEP) {
+        boolean callsBack = target instanceof StandardFeature;
+        for (long waited = 0; callsBack && waited < TIMEOUT && !callbacks.containsKey(callbackId); waited += STEP) {
             run(STEP);
         }
         return callbacks.get(callbackId);
