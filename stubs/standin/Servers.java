@@ -34,6 +34,8 @@ public class Servers {
     public static final List<String> LOGS = new CopyOnWriteArrayList<>();
     /** What the log check answers: "Y" or "N". */
     public static volatile String logCheck = "N";
+    /** How long the time service waits before it answers, in milliseconds. */
+    public static volatile long timeDelay;
     private static boolean started;
 
     public static synchronized void start() throws Exception {
@@ -68,6 +70,11 @@ public class Servers {
         }
         String answer;
         if (path.endsWith("/api3.do")) {
+            try {
+                Thread.sleep(timeDelay);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             answer = "{\"data\":{\"t\":\"" + System.currentTimeMillis() + "\"}}";
         } else if (path.endsWith("/link/key")) {
             String unlock = UNLOCK.get(DesCipher.decrypt(URLDecoder.decode(data, StandardCharsets.UTF_8)));

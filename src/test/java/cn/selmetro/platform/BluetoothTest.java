@@ -113,16 +113,27 @@ public class BluetoothTest {
         host.call(PLUGIN, "OperateiOSBleJustConnect", DEVICE);
         long clockBase = new GregorianCalendar(2000, 0, 2).getTimeInMillis() / 1000;
 
-        thermometer.clockOffset = 120;
+        Servers.timeDelay = 1000; // the device answers first
+        try {
+            long seconds = Long.parseLong(host.call(PLUGIN, "OperateiOSBleForSynTime", DEVICE));
+            assertEquals(System.currentTimeMillis() / 1000 - clockBase, seconds, 3);
+        } finally {
+            Servers.timeDelay = 0;
+        }
+
+        thermometer.clockOffset = 36 * 3600;
         long seconds = Long.parseLong(host.call(PLUGIN, "OperateiOSBleForSynTime", DEVICE));
-        assertEquals(System.currentTimeMillis() / 1000 - 120 - clockBase, seconds, 3);
+        assertEquals(System.currentTimeMillis() / 1000 - 36 * 3600 - clockBase, seconds, 3);
         host.run(500);
         assertEquals(0, thermometer.clockOffset, 3);
 
-        seconds = Long.parseLong(host.call(PLUGIN, "OperateiOSBleForSynTime", DEVICE));
-        assertEquals(System.currentTimeMillis() / 1000 - clockBase, seconds, 3);
-
         thermometer.clockOffset = 1000;
+        seconds = Long.parseLong(host.call(PLUGIN, "OperateiOSBleForSynTime", DEVICE));
+        assertEquals(System.currentTimeMillis() / 1000 - 1000 - clockBase, seconds, 3);
+        host.run(500);
+        assertEquals(1000, thermometer.clockOffset);
+
+        thermometer.clockOffset = 3 * 86400;
         assertEquals("yes", host.call(PLUGIN, "OperateiOSBleForSynTime", DEVICE));
     }
 

@@ -54,6 +54,7 @@ public class PGPluginbluetooth extends StandardFeature {
     private String userId;
     private String peripheralName;
     private long serverTimeMillis = 0;
+    private String deviceTimeData;
     private String lastLogMessage = "";
     private String serialNumber;
     private boolean isBindFlow = false;
@@ -311,7 +312,7 @@ public class PGPluginbluetooth extends StandardFeature {
                 Class<?> c = TelephonyManager.class;
                 Method getSimID = c.getMethod("getSimStateGemini", new Class[]{int.class});
                 simState = "" + getSimID.invoke(telephonyManager, new Object[]{new Integer(0)});
-                simState = "," + getSimID.invoke(telephonyManager, new Object[]{new Integer(1)});
+                simState += "," + getSimID.invoke(telephonyManager, new Object[]{new Integer(1)});
             } catch (Exception e) {
 
             }
@@ -379,6 +380,8 @@ public class PGPluginbluetooth extends StandardFeature {
 
         responseBuffer = "";
         callbackId = array.optString(0);
+        serverTimeMillis = 0;
+        deviceTimeData = null;
         try {
             OkGo.<String>get("http://api.m.taobao.com/rest/api3.do?api=mtop.common.getTimestamp").tag(this).execute(new StringCallback() {
                 @Override
@@ -393,6 +396,12 @@ public class PGPluginbluetooth extends StandardFeature {
                         JsonObject json = (JsonObject) parser.parse(response.body().toString()).getAsJsonObject();
                         JsonObject dataJson = json.getAsJsonObject("data");
                         serverTimeMillis = dataJson.get("t").getAsLong();
+                        if (deviceTimeData != null) {
+                            // 设备时间先到，现在再比较
+                            Message msg = resultHandler.obtainMessage(2);
+                            msg.getData().putString("data", deviceTimeData);
+                            resultHandler.sendMessage(msg);
+                        }
                     }
                 }
 
@@ -401,6 +410,7 @@ public class PGPluginbluetooth extends StandardFeature {
                     lastLogMessage = String.format("OperateiOSBleForSynTime:onError(Response<String> response):[%s])", response.getException().getMessage());
                     LogReporter.log(lastLogMessage);
                     BluetoothLog.d(lastLogMessage);
+                    showRetryError();
                 }
             });
 
@@ -693,12 +703,16 @@ public class PGPluginbluetooth extends StandardFeature {
             lastLogMessage = String.format("done:%s", 2);
             BluetoothLog.d(lastLogMessage);
             LogReporter.log(lastLogMessage);
+            if (serverTimeMillis == 0) {
+                deviceTimeData = data; // 等服务器时间
+                return;
+            }
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
             long base = sdf.parse("20000101 00:00:00").getTime() / 1000;
             Date deviceDate = new Date((86400 + base + Integer.valueOf(data)) * 1000); // 加24小时
             Date date = new Date(serverTimeMillis);
-            int timeLenugth = (int) Math.abs((deviceDate.getTime() - date.getTime()) / 24 / 3600);
+            int timeLenugth = (int) Math.abs((deviceDate.getTime() - date.getTime()) / 1000 / 24 / 3600);
             long miliseconds = date.getTime() / 1000 - 86400 - base;
             String time = Integer.toHexString(Long.valueOf(miliseconds).intValue());
 
@@ -946,6 +960,7 @@ public class PGPluginbluetooth extends StandardFeature {
             } catch (Exception e) {
 
                 e.printStackTrace();
+                showRetryError();
             }
         }
 
