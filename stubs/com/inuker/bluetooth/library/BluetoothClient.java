@@ -22,12 +22,12 @@ import java.util.UUID;
 
 import standin.Thermometer;
 
-public class BluetoothClient {
+import static com.inuker.bluetooth.library.Constants.REQUEST_FAILED;
+import static com.inuker.bluetooth.library.Constants.REQUEST_SUCCESS;
+import static com.inuker.bluetooth.library.Constants.STATUS_CONNECTED;
+import static com.inuker.bluetooth.library.Constants.STATUS_DISCONNECTED;
 
-    private static final int REQUEST_SUCCESS = 0;
-    private static final int REQUEST_FAILED = -1;
-    private static final int STATUS_CONNECTED = 16;
-    private static final int STATUS_DISCONNECTED = 32;
+public class BluetoothClient {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private SearchResponse searching;

@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.inuker.bluetooth.library.BluetoothClient;
+import com.inuker.bluetooth.library.Constants;
 import com.inuker.bluetooth.library.beacon.Beacon;
 import com.inuker.bluetooth.library.connect.listener.BleConnectStatusListener;
 import com.inuker.bluetooth.library.connect.options.BleConnectOptions;
@@ -520,7 +521,7 @@ public class PGPluginbluetooth extends StandardFeature {
         bleClient.write(mac, serviceUuid, characteristicUuid, commandTable[cI].getBytes(Charset.forName("iso8859-1")), new BleWriteResponse() {
             @Override
             public void onResponse(int code) {
-                if (code == 0) {
+                if (code == Constants.REQUEST_SUCCESS) {
                     BluetoothLog.d("write onResponse: " + code);
 
                 }
@@ -557,7 +558,7 @@ public class PGPluginbluetooth extends StandardFeature {
                 @Override
                 public void onResponse(int code) {
                     BluetoothLog.d("write onResponse: REQUEST_SUCCESS :" + code);
-                    if (code == 0) {
+                    if (code == Constants.REQUEST_SUCCESS) {
                         BluetoothLog.d("write onResponse: " + code);
                     }
                 }
@@ -586,7 +587,7 @@ public class PGPluginbluetooth extends StandardFeature {
             bleClient.write(deviceMac, serviceUuid, characteristicUuid, str.getBytes(Charset.defaultCharset()), new BleWriteResponse() {
                 @Override
                 public void onResponse(int code) {
-                    if (code == 0) {
+                    if (code == Constants.REQUEST_SUCCESS) {
                         BluetoothLog.d("write onResponse: " + code);
                     }
                 }
@@ -1154,7 +1155,7 @@ public class PGPluginbluetooth extends StandardFeature {
             BluetoothLog.d(lastLogMessage);
             LogReporter.log(lastLogMessage);
 
-            if (status == 16) {
+            if (status == Constants.STATUS_CONNECTED) {
                 lastLogMessage = String.format("__________STATUS_CONNECTED: %s", status);
                 BluetoothLog.d(lastLogMessage);
                 LogReporter.log(lastLogMessage);
@@ -1180,7 +1181,7 @@ public class PGPluginbluetooth extends StandardFeature {
 
                     @Override
                     public void onResponse(int code) {
-                        if (code == 0) {
+                        if (code == Constants.REQUEST_SUCCESS) {
                             lastLogMessage = String.format("通知监听成功后发送取得设备编号的命令 indicate onResponse  --> " + code);
                             BluetoothLog.d(lastLogMessage);
                             LogReporter.log(lastLogMessage);
@@ -1201,7 +1202,7 @@ public class PGPluginbluetooth extends StandardFeature {
                     }
                 });
 
-            } else if (status == 32) {
+            } else if (status == Constants.STATUS_DISCONNECTED) {
                 lastLogMessage = String.format("STATUS_DISCONNECTED");
                 BluetoothLog.d(lastLogMessage);
                 sendPendingLogs();
