@@ -59,7 +59,7 @@ public class PGPluginbluetooth extends StandardFeature {
     private String lastLogMessage = "";
     private String serialNumber;
     private boolean isBindFlow = false;
-    private String lastData;
+    private String unlockResult;
     private String[] commandNames = new String[]{"GET_ALL", "GET_SELCTION", "JUST_CONNECTIONED", "GET_SELCTION_FOR_CHECK", "OLD_FIRST_BIND"};
     private String currentCommand = "";
     private String checkDate = null;
@@ -233,8 +233,8 @@ public class PGPluginbluetooth extends StandardFeature {
             userId = cSubArray.getString(4);
 
             currentCommand = commandNames[3];
-            String[] masterStrs = dateStr.split("-");
-            dateStr = String.format("%s.%s.%s", masterStrs[2], masterStrs[1], masterStrs[0]);
+            String[] dateParts = dateStr.split("-");
+            dateStr = String.format("%s.%s.%s", dateParts[2], dateParts[1], dateParts[0]);
             checkDate = dateStr;
 
             startSearch(searchName);
@@ -311,9 +311,9 @@ public class PGPluginbluetooth extends StandardFeature {
             str = telephonyManager.getLine1Number();
             try {
                 Class<?> c = TelephonyManager.class;
-                Method getSimID = c.getMethod("getSimStateGemini", new Class[]{int.class});
-                simState = "" + getSimID.invoke(telephonyManager, new Object[]{new Integer(0)});
-                simState += "," + getSimID.invoke(telephonyManager, new Object[]{new Integer(1)});
+                Method getSimState = c.getMethod("getSimStateGemini", new Class[]{int.class});
+                simState = "" + getSimState.invoke(telephonyManager, new Object[]{new Integer(0)});
+                simState += "," + getSimState.invoke(telephonyManager, new Object[]{new Integer(1)});
             } catch (Exception e) {
 
             }
@@ -348,8 +348,8 @@ public class PGPluginbluetooth extends StandardFeature {
             serialNumber = cSubArray.getString(2);
             String dateStr = cSubArray.getString(3);
             currentCommand = commandNames[1];
-            String[] masterStrs = dateStr.split("-");
-            dateStr = String.format("%s.%s.%s", masterStrs[2], masterStrs[1], masterStrs[0]);
+            String[] dateParts = dateStr.split("-");
+            dateStr = String.format("%s.%s.%s", dateParts[2], dateParts[1], dateParts[0]);
             checkDate = dateStr;
 
             sendDataRequest();
@@ -516,9 +516,9 @@ public class PGPluginbluetooth extends StandardFeature {
         }
     };
 
-    private void writeCommand(String mac, int cI) {
-        BluetoothLog.d("sendCommand: " + cI);
-        bleClient.write(mac, serviceUuid, characteristicUuid, commandTable[cI].getBytes(Charset.forName("iso8859-1")), new BleWriteResponse() {
+    private void writeCommand(String mac, int index) {
+        BluetoothLog.d("sendCommand: " + index);
+        bleClient.write(mac, serviceUuid, characteristicUuid, commandTable[index].getBytes(Charset.forName("iso8859-1")), new BleWriteResponse() {
             @Override
             public void onResponse(int code) {
                 if (code == Constants.REQUEST_SUCCESS) {
@@ -541,20 +541,20 @@ public class PGPluginbluetooth extends StandardFeature {
         }
     };
 
-    private void sendCommand(String mac, int cI, String cS) {
-        BluetoothLog.d("sendCommand: " + cI + " extendsCommand:" + cS);
-        commandIndex = cI;
-        byte[] bkeys = cS.getBytes(Charset.defaultCharset());
-        int allLength = bkeys.length;
-        writeChunked(ByteBuffer.allocate(20), 0, allLength, 19, true, cS, bkeys);
+    private void sendCommand(String mac, int index, String command) {
+        BluetoothLog.d("sendCommand: " + index + " extendsCommand:" + command);
+        commandIndex = index;
+        byte[] commandBytes = command.getBytes(Charset.defaultCharset());
+        int allLength = commandBytes.length;
+        writeChunked(ByteBuffer.allocate(20), 0, allLength, 19, true, command, commandBytes);
 
     }
 
     // 命令超过20字节时按19字节分包写入
-    private void writeChunked(final ByteBuffer byteBuffer, int maxLength, final int allLenth, int wLength, boolean write, final String commandstr, final byte[] bkeys) {
-        if (allLenth <= 20) {
-            BluetoothLog.d(String.format("[sendCommandOn len < 20 MAC:%s, serviceUUID:%s, characterUUID:%s, bkeys:%s]", deviceMac, serviceUuid, characteristicUuid, new String(bkeys)));
-            bleClient.write(deviceMac, serviceUuid, characteristicUuid, bkeys, new BleWriteResponse() {
+    private void writeChunked(final ByteBuffer byteBuffer, int offset, final int allLength, int wLength, boolean write, final String commandstr, final byte[] commandBytes) {
+        if (allLength <= 20) {
+            BluetoothLog.d(String.format("[sendCommandOn len < 20 MAC:%s, serviceUUID:%s, characterUUID:%s, commandBytes:%s]", deviceMac, serviceUuid, characteristicUuid, new String(commandBytes)));
+            bleClient.write(deviceMac, serviceUuid, characteristicUuid, commandBytes, new BleWriteResponse() {
                 @Override
                 public void onResponse(int code) {
                     BluetoothLog.d("write onResponse: REQUEST_SUCCESS :" + code);
@@ -567,18 +567,18 @@ public class PGPluginbluetooth extends StandardFeature {
         } else {
 
             byteBuffer.clear();
-            int max = maxLength + wLength;
-            int maxLengthT = maxLength;
-            for (int i = maxLength; i < max; ++i) {
-                ++maxLengthT;
-                byteBuffer.put(bkeys[i]);
-                if (maxLengthT == allLenth) {
+            int max = offset + wLength;
+            int position = offset;
+            for (int i = offset; i < max; ++i) {
+                ++position;
+                byteBuffer.put(commandBytes[i]);
+                if (position == allLength) {
                     write = false;
                     break;
                 }
             }
-            if ((maxLengthT + wLength) > allLenth) {
-                wLength = allLenth - maxLengthT;
+            if ((position + wLength) > allLength) {
+                wLength = allLength - position;
             }
 
             byteBuffer.flip();
@@ -593,7 +593,7 @@ public class PGPluginbluetooth extends StandardFeature {
                 }
             });
             if (write) {
-                writeChunked(byteBuffer, maxLengthT, allLenth, wLength, write, str, bkeys);
+                writeChunked(byteBuffer, position, allLength, wLength, write, str, commandBytes);
             }
         }
     }
@@ -713,12 +713,12 @@ public class PGPluginbluetooth extends StandardFeature {
             long base = sdf.parse("20000101 00:00:00").getTime() / 1000;
             Date deviceDate = new Date((86400 + base + Integer.valueOf(data)) * 1000); // 加24小时
             Date date = new Date(serverTimeMillis);
-            int timeLenugth = (int) Math.abs((deviceDate.getTime() - date.getTime()) / 1000 / 24 / 3600);
-            long miliseconds = date.getTime() / 1000 - 86400 - base;
-            String time = Integer.toHexString(Long.valueOf(miliseconds).intValue());
+            int daysApart = (int) Math.abs((deviceDate.getTime() - date.getTime()) / 1000 / 24 / 3600);
+            long serverSeconds = date.getTime() / 1000 - 86400 - base;
+            String time = Integer.toHexString(Long.valueOf(serverSeconds).intValue());
 
-            if (timeLenugth != 0) {
-                if (timeLenugth == 1) {
+            if (daysApart != 0) {
+                if (daysApart == 1) {
                     // 再次发送设置时间命令
                     Message msg = new Message();
                     commandIndex = 10;
@@ -730,7 +730,7 @@ public class PGPluginbluetooth extends StandardFeature {
                     responseBuffer = "";
                     commandHandler.sendMessageDelayed(msg, 200);
 
-                } else if (timeLenugth > 1) {
+                } else if (daysApart > 1) {
                     data = "yes";
                 }
 
@@ -738,12 +738,12 @@ public class PGPluginbluetooth extends StandardFeature {
             JSUtil.execCallback(webview, callbackId, data, JSUtil.OK, false);
 
         } else if (3 == what) {
-            lastData = data;
+            unlockResult = data;
             lastLogMessage = String.format("data:[%s] done. go on get more data ...", data);
             BluetoothLog.d(lastLogMessage);
             LogReporter.log(lastLogMessage);
 
-            if (StringUtils.isBlank(lastData)) {
+            if (StringUtils.isBlank(unlockResult)) {
                 lastLogMessage = String.format("解锁失败");
                 BluetoothLog.d(lastLogMessage);
                 LogReporter.log(lastLogMessage);
@@ -953,9 +953,9 @@ public class PGPluginbluetooth extends StandardFeature {
             Bundle bundle = new Bundle();
             String finalRes = responseBuffer.replace("~", "").trim();
             try {
-                String timeLock = Integer.toString(Integer.parseInt(finalRes, 16)); // 十六进制转为十进制
-                BluetoothLog.d(timeLock + "   end\n");
-                bundle.putString("data", timeLock);
+                String deviceTime = Integer.toString(Integer.parseInt(finalRes, 16)); // 十六进制转为十进制
+                BluetoothLog.d(deviceTime + "   end\n");
+                bundle.putString("data", deviceTime);
                 msg.setData(bundle);
                 resultHandler.sendMessage(msg);
             } catch (Exception e) {
@@ -1260,19 +1260,19 @@ public class PGPluginbluetooth extends StandardFeature {
     }
 
     private void sendLogEntry(final List<String> logList, int index) {
-        final int MAX_INDEX = index + 1;
+        final int nextIndex = index + 1;
         if (logList.size() != index) {
-            String eIndex = null;
+            String entry = null;
             try {
-                eIndex = String.format("userId:%s&&logInfo:%s", userId, logList.get(index));
-                eIndex = DesCipher.encrypt(eIndex);
-                index = MAX_INDEX;
+                entry = String.format("userId:%s&&logInfo:%s", userId, logList.get(index));
+                entry = DesCipher.encrypt(entry);
+                index = nextIndex;
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             OkGo.<String>post(LogReporter.logUrl()).tag(this)
-                    .params("data", eIndex, new boolean[0])
+                    .params("data", entry, new boolean[0])
                     .execute(new StringCallback() {
                         @Override
                         public void onSuccess(Response<String> response) {
@@ -1286,7 +1286,7 @@ public class PGPluginbluetooth extends StandardFeature {
                                 String type = json.get("msgType").getAsString();
                                 if ("success".equals(type)) {
                                     LogReporter.clearLog();
-                                    sendLogEntry(logList, MAX_INDEX);
+                                    sendLogEntry(logList, nextIndex);
                                 }
                             }
                         }
