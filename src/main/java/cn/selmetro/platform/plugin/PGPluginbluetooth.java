@@ -300,7 +300,6 @@ public class PGPluginbluetooth extends StandardFeature {
     public void OperateForGetPhoneNumber(IWebview pWebview, JSONArray array) {
         BluetoothLog.d(String.format("OperateForGetPhoneNumber"));
 
-        String newCallbackId = array.optString(0);
         String str = "";
         String simState = "";
         try {
@@ -310,10 +309,9 @@ public class PGPluginbluetooth extends StandardFeature {
                     Context.TELEPHONY_SERVICE);
             str = telephonyManager.getLine1Number();
             try {
-                Class<?> c = TelephonyManager.class;
-                Method getSimState = c.getMethod("getSimStateGemini", new Class[]{int.class});
-                simState = "" + getSimState.invoke(telephonyManager, new Object[]{new Integer(0)});
-                simState += "," + getSimState.invoke(telephonyManager, new Object[]{new Integer(1)});
+                Method getSimState = TelephonyManager.class.getMethod("getSimStateGemini", int.class);
+                simState = "" + getSimState.invoke(telephonyManager, 0);
+                simState += "," + getSimState.invoke(telephonyManager, 1);
             } catch (Exception e) {
 
             }
@@ -393,8 +391,7 @@ public class PGPluginbluetooth extends StandardFeature {
                         lastLogMessage = String.format("OperateiOSBleForSynTime:onSuccess(Response<String> response:[%s])", response.body().toString());
                         LogReporter.log(lastLogMessage);
                         BluetoothLog.d(lastLogMessage);
-                        JsonParser parser = new JsonParser();
-                        JsonObject json = (JsonObject) parser.parse(response.body().toString()).getAsJsonObject();
+                        JsonObject json = JsonParser.parseString(response.body().toString()).getAsJsonObject();
                         JsonObject dataJson = json.getAsJsonObject("data");
                         serverTimeMillis = dataJson.get("t").getAsLong();
                         if (deviceTimeData != null) {
@@ -485,8 +482,7 @@ public class PGPluginbluetooth extends StandardFeature {
         LogReporter.log(lastLogMessage);
         BluetoothLog.d(lastLogMessage);
 
-        String newCallbackId = array.optString(0);
-        callbackId = newCallbackId;
+        callbackId = array.optString(0);
         webview = pWebview;
         new JSONArray(array.optString(1));
 
@@ -545,8 +541,7 @@ public class PGPluginbluetooth extends StandardFeature {
         BluetoothLog.d("sendCommand: " + index + " extendsCommand:" + command);
         commandIndex = index;
         byte[] commandBytes = command.getBytes(Charset.defaultCharset());
-        int allLength = commandBytes.length;
-        writeChunked(ByteBuffer.allocate(20), 0, allLength, 19, true, command, commandBytes);
+        writeChunked(ByteBuffer.allocate(20), 0, commandBytes.length, 19, true, command, commandBytes);
 
     }
 
@@ -715,7 +710,7 @@ public class PGPluginbluetooth extends StandardFeature {
             Date date = new Date(serverTimeMillis);
             int daysApart = (int) Math.abs((deviceDate.getTime() - date.getTime()) / 1000 / 24 / 3600);
             long serverSeconds = date.getTime() / 1000 - 86400 - base;
-            String time = Integer.toHexString(Long.valueOf(serverSeconds).intValue());
+            String time = Integer.toHexString((int) serverSeconds);
 
             if (daysApart != 0) {
                 if (daysApart == 1) {
@@ -867,7 +862,7 @@ public class PGPluginbluetooth extends StandardFeature {
             }
         }
         else if (what == 1 && hasEnd) {
-            lastLogMessage = String.format(String.format("notifyRes()->commandIndex:%d,res:[%s]  hasEnd:%s：", what, responseBuffer, hasEnd));
+            lastLogMessage = String.format("notifyRes()->commandIndex:%d,res:[%s]  hasEnd:%s：", what, responseBuffer, hasEnd);
             BluetoothLog.d(lastLogMessage);
             LogReporter.log(lastLogMessage);
 
@@ -876,13 +871,10 @@ public class PGPluginbluetooth extends StandardFeature {
             LogReporter.log(lastLogMessage);
 
             if (responseBuffer.length() > 16) {
-                Message msg = new Message();
-                msg.what = 1;
-                Bundle bundle = new Bundle();
                 String finalRes = responseBuffer.trim();
                 try { // 获取密钥
                     BluetoothLog.d(finalRes + "   end\n");
-                    lastLogMessage = String.format(String.format("notifyRes()->commandIndex:%d,res:[%s]  hasEnd:%s：", what, responseBuffer, hasEnd));
+                    lastLogMessage = String.format("notifyRes()->commandIndex:%d,res:[%s]  hasEnd:%s：", what, responseBuffer, hasEnd);
                     BluetoothLog.d(lastLogMessage);
                     LogReporter.log(lastLogMessage);
 
@@ -892,7 +884,7 @@ public class PGPluginbluetooth extends StandardFeature {
                     String url = "https://app.fertility-service.example/mobile-server/mobile/device/link/key";
 
                     BluetoothLog.d(url);
-                    OkGo.<String>post(url).tag(this).params("data", enKey, new boolean[0]).execute(new StringCallback() {
+                    OkGo.<String>post(url).tag(this).params("data", enKey).execute(new StringCallback() {
                         @Override
                         public void onSuccess(Response<String> response) {
                             if (response == null) {
@@ -902,8 +894,7 @@ public class PGPluginbluetooth extends StandardFeature {
                                 lastLogMessage = String.format("onSuccess(Response<String> response:[%s])", response.body().toString());
                                 BluetoothLog.d(lastLogMessage);
                                 LogReporter.log(lastLogMessage);
-                                JsonParser parser = new JsonParser();
-                                JsonObject json = (JsonObject) parser.parse(response.body().toString()).getAsJsonObject();
+                                JsonObject json = JsonParser.parseString(response.body().toString()).getAsJsonObject();
                                 String type = json.get("msgType").getAsString();
                                 if ("success".equals(type)) { // 获取到了密钥
                                     Message msg = new Message();
@@ -1092,8 +1083,7 @@ public class PGPluginbluetooth extends StandardFeature {
             calendar.add(Calendar.DAY_OF_MONTH, 1);
             SimpleDateFormat sdf1 = new SimpleDateFormat("dd.MM.yy");
             currentDate = sdf1.format(calendar.getTime());
-            boolean endSearch = false;
-            endSearch = endDate.equals(currentDate.trim());
+            boolean endSearch = endDate.equals(currentDate.trim());
             if (currentCommand.equals(commandNames[3]) && responseBuffer.indexOf("M") != -1) {
                 mDayInfo = responseBuffer;
                 endSearch = true;
@@ -1243,8 +1233,7 @@ public class PGPluginbluetooth extends StandardFeature {
                 } else {
                     BluetoothLog.d(String.format("isNeedSendLog onSuccess(Response<String> response:[%s])", response.body().toString()));
 
-                    JsonParser parser = new JsonParser();
-                    JsonObject json = (JsonObject) parser.parse(response.body().toString()).getAsJsonObject();
+                    JsonObject json = JsonParser.parseString(response.body().toString()).getAsJsonObject();
                     String type = json.get("abc").getAsString();
                     LogReporter.needSend = "Y".equals(type);
                 }
@@ -1272,7 +1261,7 @@ public class PGPluginbluetooth extends StandardFeature {
             }
 
             OkGo.<String>post(LogReporter.logUrl()).tag(this)
-                    .params("data", entry, new boolean[0])
+                    .params("data", entry)
                     .execute(new StringCallback() {
                         @Override
                         public void onSuccess(Response<String> response) {
@@ -1281,8 +1270,7 @@ public class PGPluginbluetooth extends StandardFeature {
                             } else {
                                 BluetoothLog.d(String.format("sendLog onSuccess(Response<String> response:[%s])", response.body().toString()));
 
-                                JsonParser parser = new JsonParser();
-                                JsonObject json = (JsonObject) parser.parse(response.body().toString()).getAsJsonObject();
+                                JsonObject json = JsonParser.parseString(response.body().toString()).getAsJsonObject();
                                 String type = json.get("msgType").getAsString();
                                 if ("success".equals(type)) {
                                     LogReporter.clearLog();
