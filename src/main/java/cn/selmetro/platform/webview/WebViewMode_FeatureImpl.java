@@ -8,12 +8,12 @@ import io.dcloud.common.util.JSUtil;
 public class WebViewMode_FeatureImpl implements IFeature {
     
     @Override
-    public void init(AbsMgr absMgr, String s) {
+    public void init(AbsMgr absMgr, String name) {
         
     }
     
     @Override
-    public String execute(IWebview iWebview, String method, String[] arrayOfString) {
+    public String execute(IWebview iWebview, String method, String[] args) {
         // Stays null for any method other than "test", and is returned unchanged.
         String result = null;
         
